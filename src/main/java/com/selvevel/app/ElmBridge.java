@@ -33,11 +33,11 @@ public class ElmBridge {
 
     // Known ELM327 WiFi adapter addresses
     private static final String[][] ADAPTER_ADDRESSES = {
-        {"", "35000"},
-        {"", "35000"},
-        {"", "35000"},
-        {"", "23"},    // telnet port used by some clones
-        {"", "23"},
+        {"192.168.0.10", "35000"},
+        {"192.168.1.10", "35000"},
+        {"192.168.4.1", "35000"},
+        {"192.168.0.10", "23"},    // telnet port used by some clones
+        {"192.168.1.10", "23"},
     };
 
     private Socket socket;
@@ -76,7 +76,7 @@ public class ElmBridge {
         if (connectBluetooth()) return true;
         // Fallback to WiFi
         for (String[] addr : ADAPTER_ADDRESSES) {
-            String ip = addr[0];
+            String ip = System.getProperty("elm327.host", addr[0]);
             int port = Integer.parseInt(addr[1]);
             Log.d(TAG, "Trying WiFi " + ip + ":" + port);
             if (connectWifi(ip, port)) return true;
@@ -106,11 +106,11 @@ public class ElmBridge {
                 String upper = name.toUpperCase();
 
                 // Known ELM327 Bluetooth adapter names to auto-try
-                boolean isElm = upper.contains("") || upper.contains("") ||
+                boolean isElm = upper.contains("OBD") || upper.contains("ELM") ||
                         upper.contains("VLINK") || upper.contains("SCAN") ||
                         upper.contains("VEEPEAK") || upper.contains("BAFX") ||
-                        upper.contains("CARISTA") || upper.contains("") ||
-                        upper.contains("") || upper.contains("OBDLINK") ||
+                        upper.contains("CARISTA") || upper.contains("KONNWEI") ||
+                        upper.contains("FIXD") || upper.contains("OBDLINK") ||
                         upper.contains("VGATE") || upper.contains("FOXWELL") ||
                         upper.contains("BLUEDRIVER") || upper.contains("AUTEL") ||
                         upper.contains("LAUNCH") || upper.contains("THINKCAR") ||
@@ -198,7 +198,7 @@ public class ElmBridge {
 
     // Bluetooth SPP (Serial Port Profile) UUID
     private static final java.util.UUID SPP_UUID =
-        java.util.UUID.fromString("");
+        java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private android.bluetooth.BluetoothSocket btSocket;
     private String connectionType = "";  // "wifi" or "bluetooth"
     private String connectedBtDevice = "";
@@ -259,48 +259,48 @@ public class ElmBridge {
             flushInput();
 
             // Reset the adapter and identify it from the reply
-            String atzResp = sendRaw("", 3000);
+            String atzResp = sendRaw("ATZ\r", 3000);
             Log.d(TAG, "ATZ response: " + atzResp);
 
-            boolean looksLikeElm = atzResp.contains("") ||
-                                   atzResp.contains("") ||
-                                   atzResp.contains("") ||
-                                   atzResp.contains("");
+            boolean looksLikeElm = atzResp.contains("ELM327") ||
+                                   atzResp.contains("ELM") ||
+                                   atzResp.contains("OBD") ||
+                                   atzResp.contains("STN");
             if (!looksLikeElm) {
                 // Unrecognized reply — still proceed but note it
                 Log.w(TAG, "Unrecognized adapter response: " + atzResp);
                 adapterType = "Unknown";
                 adapterFirmware = "Unknown";
             } else {
-                adapterType = "";
-                if (atzResp.contains("")) {
-                    int vStart = atzResp.indexOf("");
+                adapterType = "ELM327";
+                if (atzResp.contains("v")) {
+                    int vStart = atzResp.indexOf("v");
                     String verPart = atzResp.substring(vStart).trim();
                     adapterFirmware = verPart.length() > 20 ? verPart.substring(0, 20) : verPart;
                 }
-                if (atzResp.contains("")) adapterType = "";
-                if (atzResp.contains("")) adapterType = "";
+                if (atzResp.contains("STN")) adapterType = "STN";
+                if (atzResp.contains("OBDLink")) adapterType = "OBDLink";
             }
 
             // Echo setting
-            String ateResp = sendRaw("", 2000);
-            if (!ateResp.contains("") && !ateResp.contains("")) {
+            String ateResp = sendRaw("ATE0\r", 2000);
+            if (!ateResp.contains("OK") && !ateResp.contains("ATE0")) {
                 Log.w(TAG, "ATE0 unexpected: " + ateResp);
                 // Not fatal — continue
             }
 
             // Further adapter settings
-            sendRaw("", 2000);
-            sendRaw("", 2000);
-            sendRaw("", 2000);
+            sendRaw("ATL0\r", 2000);
+            sendRaw("ATS1\r", 2000);
+            sendRaw("ATH0\r", 2000);
 
             // ATAL — allow long messages, then ATRV — get battery/adapter voltage
             sendRaw("ATAL\r", 2000);
             String rvResp = sendRaw("ATRV\r", 2000);
-            if (rvResp != null && rvResp.contains("")) {
+            if (rvResp != null && rvResp.contains("V")) {
                 // Strip non-numeric/dot chars
                 adapterVoltage = rvResp.replaceAll("[^0-9.]", "").trim();
-                if (adapterVoltage.length() > 0) adapterVoltage = adapterVoltage + "";
+                if (adapterVoltage.length() > 0) adapterVoltage = adapterVoltage + "V";
             }
 
             // ATSP6 — force ISO 15765-4 (CAN 11-bit, 500kbps)
@@ -332,7 +332,7 @@ public class ElmBridge {
             }
 
             if (ok) {
-                String protoResp = sendRaw("", 2000);
+                String protoResp = sendRaw("ATDPN\r", 2000);
                 adapterProtocol = parseProtocolName(protoResp);
                 Log.i(TAG, "OBD connection verified, protocol: " + adapterProtocol);
             } else {
@@ -352,7 +352,7 @@ public class ElmBridge {
     /** Convert a protocol-number response into a human-readable protocol name. */
     private String parseProtocolName(String atdpnResp) {
         if (atdpnResp == null) return "Unknown";
-        String resp = atdpnResp.trim().replaceAll("", "");
+        String resp = atdpnResp.trim().replaceAll("\\s", "");
         if (resp.isEmpty()) return "Unknown";
 
         // The last character is the protocol number
@@ -366,8 +366,8 @@ public class ElmBridge {
 
         // Digit-coded protocols
         switch (last) {
-            case '1': return "";
-            case '2': return "";
+            case '1': return "SAE J1850 PWM";
+            case '2': return "SAE J1850 VPW";
             case '3': return "ISO 9141-2";
             case '4': return "ISO 14230 KWP (5 baud)";
             case '5': return "ISO 14230 KWP (fast)";
@@ -375,7 +375,7 @@ public class ElmBridge {
             case '7': return "ISO 15765 CAN (29bit/500k)";
             case '8': return "ISO 15765 CAN (11bit/250k)";
             case '9': return "ISO 15765 CAN (29bit/250k)";
-            case 'A': return "";
+            case 'A': return "SAE J1939 CAN";
             default:  return "Protocol " + last;
         }
     }
@@ -537,10 +537,10 @@ public class ElmBridge {
         if (!isConnected()) return null;
         try {
             // Re-apply adapter settings before the VIN request
-            sendRaw("", 2000);
-            sendRaw("", 2000);
-            sendRaw("", 2000);
-            sendRaw("", 2000);
+            sendRaw("ATE0\r", 2000);
+            sendRaw("ATL0\r", 2000);
+            sendRaw("ATS1\r", 2000);
+            sendRaw("ATH0\r", 2000);
             sendRaw("ATAL\r", 2000);
 
             String raw = sendRaw("0902\r", LONG_READ_TIMEOUT);
@@ -562,22 +562,22 @@ public class ElmBridge {
      */
     private String parseVin(String raw) {
         try {
-            String[] lines = raw.split("");
+            String[] lines = raw.split("(?=49 02 0[1-9A-F] )");
             StringBuilder allBytes = new StringBuilder();
 
             for (String line : lines) {
                 String cleaned = line.trim();
                 // Skip empty, prompt and filtered tokens
-                if (cleaned.isEmpty() || cleaned.equals(">") || cleaned.matches("")) continue;
-                cleaned = cleaned.replaceAll("", "")
-                                 .replaceAll("", "")
-                                 .replaceAll("", " ")
+                if (cleaned.isEmpty() || cleaned.equals(">") || cleaned.matches("[0-9A-Fa-f]{3}( [0-9A-Fa-f]:)?")) continue;
+                cleaned = cleaned.replaceAll("^49 02 0[2-9A-F]", "")
+                                 .replaceAll("[0-9A-Fa-f]:", "")
+                                 .replaceAll("\\s+", " ")
                                  .trim();
                 allBytes.append(cleaned).append(" ");
             }
 
             // Now parse the hex stream
-            String hexStream = allBytes.toString().replaceAll("", " ").trim();
+            String hexStream = allBytes.toString().replaceAll("\\s+", " ").trim();
             String[] bytes = hexStream.split(" ");
 
             Log.d(TAG, "VIN hex bytes: " + hexStream);
@@ -603,7 +603,7 @@ public class ElmBridge {
                 String b = bytes[i];
                 if (b.length() != 2) continue;
                 // The first byte after the marker is skipped when it matches the filter
-                if (i == startIdx && b.matches("")) continue;
+                if (i == startIdx && b.matches("00")) continue;
                 try {
                     int code = Integer.parseInt(b, 16);
                     if (code >= 0x20 && code <= 0x7E) {
@@ -646,7 +646,7 @@ public class ElmBridge {
         }
         // Extract longest run
         String best = "";
-        for (String part : candidate.toString().split("")) {
+        for (String part : candidate.toString().split(" +")) {
             if (part.length() > best.length()) best = part;
         }
         if (best.length() >= 17) return best.substring(0, 17);
@@ -685,7 +685,7 @@ public class ElmBridge {
     private void parseDtcResponse(String raw, List<String> codes) {
         if (raw == null || raw.contains("NO DATA") || raw.contains("ERROR")) return;
 
-        String hex = raw.replaceAll("", "");
+        String hex = raw.replaceAll("^[0-9A-Fa-f]{3} |[0-9A-Fa-f]:|\\s", "");
 
         // Find the response code byte: 43=mode03, 47=mode07
         int start = -1;
@@ -721,14 +721,14 @@ public class ElmBridge {
             int val = Integer.parseInt(hex4, 16);
             if (val == 0) return null;
 
-            char[] prefixes = {};
+            char[] prefixes = {'P', 'C', 'B', 'U'};
             char prefix = prefixes[(val >> 14) & 0x03];
             int d1 = (val >> 12) & 0x03;
             int d2 = (val >> 8)  & 0x0F;
             int d3 = (val >> 4)  & 0x0F;
             int d4 =  val        & 0x0F;
 
-            return String.format("", prefix, d1, d2, d3, d4);
+            return String.format("%c%d%X%X%X", prefix, d1, d2, d3, d4);
         } catch (Exception e) {
             return null;
         }
@@ -743,7 +743,7 @@ public class ElmBridge {
         try {
             String raw = sendRaw("04\r", LONG_READ_TIMEOUT);
             // Positive response is "44" (mode 04 + 0x40)
-            return raw != null && (raw.contains("44") || raw.contains(""));
+            return raw != null && (raw.contains("44") || raw.contains("OK"));
         } catch (Exception e) {
             Log.e(TAG, "clearDtcs error: " + e.getMessage());
             return false;
@@ -794,39 +794,39 @@ public class ElmBridge {
     // Module definitions: {txId, rxId, name}
     public static final String[][] FORD_MODULES = {
         // txId    rxId     name
-        {"",    "",      ""},
-        {"",    "",      ""},
-        {"726", "",      "ABS"},
-        {"720", "728",   ""},
-        {"727", "",      ""},
-        {"740", "748",   ""},
+        {"7E0",    "7E8",      "PCM"},
+        {"7E1",    "7E9",      "TCM"},
+        {"726", "72E",      "ABS"},
+        {"720", "728",   "IPC"},
+        {"727", "72F",      "ACM"},
+        {"740", "748",   "DDM"},
         {"760", "768",   "APIM"},
-        {"764", "",      ""},
-        {"737", "",      ""},
-        {"",    "",      ""},
-        {"",    "",      ""},
-        {"",    "",      ""},
-        {"731", "739",   ""},
-        {"",    "",      ""},
-        {"766", "",      ""},
-        {"757", "",      "SASM"},
-        {"797", "",      "HVAC"},
+        {"764", "76C",      "CCM"},
+        {"737", "73F",      "RCM"},
+        {"730",    "738",      "PSCM"},
+        {"724",    "72C",      "SCCM"},
+        {"741",    "749",      "PDM"},
+        {"731", "739",   "PAM"},
+        {"7A7",    "7AF",      "FCIM"},
+        {"766", "76E",      "OCS"},
+        {"757", "75F",      "SASM"},
+        {"797", "79F",      "HVAC"},
     };
 
     // Modules scanned after switching the adapter to MS-CAN
     private static final String[][] MS_CAN_MODULES = {
-        {"726", "",      "ABS"},
-        {"720", "728",   ""},
-        {"727", "",      ""},
-        {"740", "748",   ""},
+        {"726", "72E",      "ABS"},
+        {"720", "728",   "IPC"},
+        {"727", "72F",      "ACM"},
+        {"740", "748",   "DDM"},
         {"760", "768",   "APIM"},
-        {"764", "",      ""},
-        {"737", "",      ""},
-        {"",    "",      ""},
-        {"731", "739",   ""},
-        {"",    "",      ""},
-        {"766", "",      ""},
-        {"797", "",      "HVAC"},
+        {"764", "76C",      "CCM"},
+        {"737", "73F",      "RCM"},
+        {"741",    "749",      "PDM"},
+        {"731", "739",   "PAM"},
+        {"7A7",    "7AF",      "FCIM"},
+        {"766", "76E",      "OCS"},
+        {"797", "79F",      "HVAC"},
     };
 
     /**
@@ -856,7 +856,7 @@ public class ElmBridge {
                 sendRaw("ATCRA" + rxId + "\r", 2000);
 
                 // Request the module's DTCs
-                String resp = sendRaw("", 8000);
+                String resp = sendRaw("1902FF\r", 8000);
 
                 boolean gotData = false;
                 if (resp != null && !resp.contains("NO DATA")
@@ -891,7 +891,7 @@ public class ElmBridge {
         }
 
         // Reset CAN filter back to accept all
-        sendRaw("", 2000);
+        sendRaw("ATSH7DF\r", 2000);
         sendRaw("ATCRA\r", 2000);
 
         return results;
@@ -910,9 +910,9 @@ public class ElmBridge {
         // Try each switching sequence and test it with a request to 726
         boolean switched = false;
         String[][] msProtocols = {
-            {"ATSP B",  ""},       // User1 CAN
-            {"", "", "", ""},
-            {"ATSP6", ""},         // Back to HS
+            {"ATSP B",  "ATPB 81 04"},       // User1 CAN
+            {"ATPP 2C SV 81", "ATPP 2C ON", "ATPP 2D SV 04", "ATPP 2D ON"},
+            {"ATSP6", "ATST64"},         // Back to HS
         };
 
         // Try switching to MS-CAN
@@ -923,8 +923,8 @@ public class ElmBridge {
                 }
                 // After switching protocol, send a test request
                 sendRaw("ATSH726\r", 2000);
-                sendRaw("", 2000);
-                String testResp = sendRaw("", 3000);
+                sendRaw("ATCRA72E\r", 2000);
+                String testResp = sendRaw("1001\r", 3000);
                 if (testResp != null && !testResp.contains("NO DATA")
                         && !testResp.contains("ERROR")
                         && !testResp.contains("CAN ERROR")
@@ -943,10 +943,10 @@ public class ElmBridge {
             // Switch back to HS-CAN
             try {
                 sendRaw("ATSP6\r", 2000);
-                if (adapterType.equals("") || adapterType.equals("")) {
-                    sendRaw("", 2000);
+                if (adapterType.equals("STN") || adapterType.equals("OBDLink")) {
+                    sendRaw("ATPC\r", 2000);
                 }
-                sendRaw("", 2000);
+                sendRaw("ATSH7DF\r", 2000);
                 sendRaw("ATCRA\r", 2000);
             } catch (Exception ignored) {}
             return results;
@@ -959,7 +959,7 @@ public class ElmBridge {
             try {
                 sendRaw("ATSH" + mod[0] + "\r", 2000);
                 sendRaw("ATCRA" + mod[1] + "\r", 2000);
-                String resp = sendRaw("", 8000);
+                String resp = sendRaw("1902FF\r", 8000);
                 boolean ok = false;
                 if (resp != null && !resp.contains("NO DATA")
                         && !resp.contains("ERROR")
@@ -993,11 +993,11 @@ public class ElmBridge {
 
         // ALWAYS switch back to HS-CAN
         try {
-            if (adapterType.equals("") || adapterType.equals("")) {
-                sendRaw("", 2000);
+            if (adapterType.equals("STN") || adapterType.equals("OBDLink")) {
+                sendRaw("ATPC\r", 2000);
             }
             sendRaw("ATSP6\r", 2000);
-            sendRaw("", 2000);
+            sendRaw("ATSH7DF\r", 2000);
             sendRaw("ATCRA\r", 2000);
             Log.i(TAG, "Restored HS-CAN");
         } catch (Exception e) {
@@ -1017,7 +1017,7 @@ public class ElmBridge {
      */
     private List<String> parseUdsDtcResponse(String raw) {
         List<String> codes = new ArrayList<>();
-        String hex = raw.replaceAll("", "");
+        String hex = raw.replaceAll("^[0-9A-Fa-f]{3} |[0-9A-Fa-f]:|\\s", "");
         // Find 59 03 or 59 02 marker
         int start = hex.indexOf("5903");
         if (start < 0) start = hex.indexOf("5902");
@@ -1051,12 +1051,12 @@ public class ElmBridge {
             int b1 = Integer.parseInt(hex6.substring(0, 2), 16);
             int b2 = Integer.parseInt(hex6.substring(2, 4), 16);
             int b3 = Integer.parseInt(hex6.substring(4, 6), 16);
-            char[] prefixes = {};
+            char[] prefixes = {'P', 'C', 'B', 'U'};
             char prefix = prefixes[(b1 >> 6) & 0x03];
             int d1 = (b1 & 0x3F) << 8 | b2;
-            String code = String.format("", prefix, d1);
+            String code = String.format("%c%04X", prefix, d1);
             if (b3 != 0) {
-                code += String.format("", b3); // sub-type extension
+                code += String.format("-%02X", b3); // sub-type extension
             }
             return code;
         } catch (Exception e) {
@@ -1102,7 +1102,7 @@ public class ElmBridge {
         result.vin = readVin();
         List<String> pcmDtcs = readDtcs();           // broadcast 0x03/0x07 fallback
         List<String[]> enhanced = readEnhancedDtcs(); // per-module scan (primary)
-        if (adapterType.equals("") || adapterType.equals("")) {
+        if (adapterType.equals("STN") || adapterType.equals("OBDLink")) {
             List<String[]> msCanResults = readMsCanModules();
             enhanced.addAll(msCanResults);
         }
@@ -1139,7 +1139,7 @@ public class ElmBridge {
         // Add PCM broadcast fallback DTCs (if the per-module scan didn't catch them)
         if (!modMap.containsKey("PCM")) {
             ScanResult.Module m = new ScanResult.Module();
-            m.name = "PCM"; m.address = "";
+            m.name = "PCM"; m.address = "7E0";
             m.dtcs = new ArrayList<>(pcmDtcs);
             m.responding = true;
             modMap.put("PCM", m);
