@@ -40,6 +40,7 @@ public class Elm327Device {
     private int pbDivisor = 0x04;
     private String header, receiveFilter;
     private ServerSocket server;
+    private Thread accept;
 
     public Elm327Device(String identity) {
         this.identity = identity;
@@ -56,7 +57,7 @@ public class Elm327Device {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
@@ -71,8 +72,10 @@ public class Elm327Device {
         return this;
     }
 
-    public void close() throws IOException {
-        if (server != null) server.close();
+    /** Stops serving TCP; the port is free again once this returns. */
+    public void close() throws Exception {
+        server.close();
+        accept.join();
     }
 
     /** Answers the commands read from in on out until in ends, as over a Bluetooth SPP link. */

@@ -700,10 +700,15 @@ public class ScanBridge {
                 }
                 case "04": // Engine Load
                 case "11": // Throttle
-                case "2F": // Fuel Level
-                case "43": { // Abs Load
+                case "2F": { // Fuel Level
                     if (clean.length() >= 2) {
                         return Integer.parseInt(clean.substring(0, 2), 16) * 100.0 / 255.0;
+                    }
+                    break;
+                }
+                case "43": { // Abs Load (two bytes)
+                    if (clean.length() >= 4) {
+                        return Integer.parseInt(clean.substring(0, 4), 16) * 100.0 / 255.0;
                     }
                     break;
                 }
