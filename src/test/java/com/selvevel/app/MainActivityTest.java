@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -111,11 +113,14 @@ public class MainActivityTest {
 
     @Test
     public void bluetoothPermissionAnswerAndNotificationTapReachThePage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         ShadowWebView web = shadowOf(webView(activity));
         String[] bt = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
         int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(List.of(bt), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
         webView(activity).evaluateJavascript("before", null);
         activity.onRequestPermissionsResult(1001, bt, new int[]{granted, denied});
