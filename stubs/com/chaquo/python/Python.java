@@ -48,7 +48,13 @@ public class Python {
             .start();
         requests = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         replies = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            process.destroy();
+            try {
+                process.waitFor();   // its port is free once the JVM is gone
+            } catch (InterruptedException ignored) {
+            }
+        }));
     }
 
     public static synchronized boolean isStarted() {
