@@ -37,7 +37,7 @@ public class Elm327Device {
     private boolean echo, linefeeds, spaces, headers;
     private char protocol;
     private boolean detected;
-    private int pbDivisor = 0x04;
+    private int pbDivisor = 0x04;   // PP 2D default: 500 / 4 = 125 kbit
     private String header, receiveFilter;
     private ServerSocket server;
     private Thread accept;
@@ -109,8 +109,6 @@ public class Elm327Device {
 
     private String at(String c) {
         if (c.equals("Z")) { reset(); return "\r" + identity; }
-        if (c.equals("I")) return identity;
-        if (c.equals("D")) { reset(); return "OK"; }
         if (c.matches("[ELSH][01]")) {
             boolean on = c.charAt(1) == '1';
             switch (c.charAt(0)) {
