@@ -10,6 +10,9 @@ import android.webkit.WebView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,13 @@ final class AppHost {
 
     static ScanBridge bridge(MainActivity activity) {
         return (ScanBridge) shadowOf(webView(activity)).getJavascriptInterface("NativeBridge");
+    }
+
+    /** The text a page server answers for url. */
+    static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the main looper, half a second of its clock at a time, until the condition holds. */

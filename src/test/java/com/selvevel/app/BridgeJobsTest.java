@@ -89,7 +89,6 @@ public class BridgeJobsTest {
         shadowOf(installer).setSessionSucceeds(session);   // the system answers the commit
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(activity).getNextStartedActivity().getAction().endsWith(".INSTALL_COMPLETE"));
-
     }
 
     /** A host whose installer can't make a session. */

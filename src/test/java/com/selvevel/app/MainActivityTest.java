@@ -1,5 +1,6 @@
 package com.selvevel.app;
 
+import static com.selvevel.app.AppHost.get;
 import static com.selvevel.app.AppHost.launch;
 import static com.selvevel.app.AppHost.runUntil;
 import static com.selvevel.app.AppHost.webView;
@@ -29,8 +30,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,12 +39,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String REFRESH = "if(typeof refreshDevices==='function')refreshDevices();";
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     /** The notification DiagnosticService shows once Android has started it for MainActivity. */
     private static Notification startedServiceNotification(MainActivity activity) {

@@ -1,5 +1,6 @@
 package com.selvevel.app;
 
+import static com.selvevel.app.AppHost.get;
 import static com.selvevel.app.AppHost.launch;
 import static com.selvevel.app.AppHost.runUntil;
 import static com.selvevel.app.AppHost.webView;
@@ -10,9 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,11 +27,8 @@ public class StartApp {
 
         runUntil(() -> web.getLastLoadedUrl() != null);
         System.out.println("Page URL loaded: " + web.getLastLoadedUrl());
-        try (InputStream in = new URL(web.getLastLoadedUrl()).openStream()) {
-            Matcher title = Pattern.compile("<title>(.*)</title>")
-                .matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            System.out.println("Page title: " + (title.find() ? title.group(1) : "(none)"));
-        }
+        Matcher title = Pattern.compile("<title>(.*)</title>").matcher(get(web.getLastLoadedUrl()));
+        System.out.println("Page title: " + (title.find() ? title.group(1) : "(none)"));
         runUntil(() -> web.getLastEvaluatedJavascript() != null);
         System.out.println("Then evaluated: " + web.getLastEvaluatedJavascript());
     }
