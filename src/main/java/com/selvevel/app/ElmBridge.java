@@ -169,6 +169,7 @@ public class ElmBridge {
                 return false;
             }
             if (holder[0].isConnected()) {
+                disconnect();   // close any earlier WiFi or Bluetooth link first
                 btSocket     = holder[0];
                 inputStream  = btSocket.getInputStream();
                 outputStream = btSocket.getOutputStream();
@@ -756,7 +757,7 @@ public class ElmBridge {
      */
     public String readPid(String pid) {
         if (!isConnected()) return null;
-        String cmd = pid.startsWith("01") ? pid : "01" + pid;
+        String cmd = pid.length() > 2 && pid.startsWith("01") ? pid : "01" + pid;
         String raw = sendRaw(cmd + "\r", READ_TIMEOUT);
         if (raw == null || raw.contains("NO DATA") || raw.contains("ERROR")) return null;
         return raw;
@@ -925,7 +926,8 @@ public class ElmBridge {
                 sendRaw("ATSH726\r", 2000);
                 sendRaw("ATCRA72E\r", 2000);
                 String testResp = sendRaw("1001\r", 3000);
-                if (testResp != null && !testResp.contains("NO DATA")
+                // The last sequence goes back to HS-CAN, so an answer there is no switch
+                if (testResp != null && !protoSeq[0].equals("ATSP6") && !testResp.contains("NO DATA")
                         && !testResp.contains("ERROR")
                         && !testResp.contains("CAN ERROR")
                         && !testResp.contains("UNABLE")) {

@@ -214,12 +214,12 @@ public class MainActivity extends Activity {
                     final String errMsg = e.getMessage();
                     new Thread(() -> {
                         try {
-                            // The report JSON is built by hand, so double quotes in the message
-                            // become single quotes to keep the error string closed. A null message
+                            // The report JSON is built by hand: double quotes in the message become
+                            // single quotes, and JSONObject.quote escapes the rest. A null message
                             // is sent as "unknown".
-                            String json = "{\"type\":\"python_start_failure\",\"error\":\""
-                                + (errMsg != null ? errMsg.replace("\"", "'") : "unknown")
-                                + "\",\"retries\":" + MAX_RETRIES
+                            String json = "{\"type\":\"python_start_failure\",\"error\":"
+                                + JSONObject.quote(errMsg != null ? errMsg.replace("\"", "'") : "unknown")
+                                + ",\"retries\":" + MAX_RETRIES
                                 + ",\"android_version\":" + Build.VERSION.SDK_INT
                                 + ",\"device\":\"" + Build.MANUFACTURER + " " + Build.MODEL
                                 + "\",\"app_version\":\"4.4.0\""
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
                             + "<p class='ok'>This issue has been automatically reported to our team "
                             + "and a fix will be worked on shortly.</p>"
                             + "<p>You can try restarting the app. If the issue persists, an update will be available soon.</p>"
-                            + "<button onclick='window.location.reload()'>Restart App</button>"
+                            + "<button onclick='NativeBridge.restartApp()'>Restart App</button>"
                             + "<p style='color:#666;font-size:0.8rem;margin-top:30px;'>"
                             + "Device: " + Build.MANUFACTURER + " " + Build.MODEL
                             + " | Android " + Build.VERSION.SDK_INT

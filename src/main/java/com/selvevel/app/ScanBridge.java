@@ -92,6 +92,8 @@ public class ScanBridge {
             tts.shutdown();
             tts = null;
         }
+        elm.disconnect();
+        executor.shutdownNow();
     }
 
     /**
@@ -102,6 +104,14 @@ public class ScanBridge {
         activity.runOnUiThread(() -> {
             activity.finishAndRemoveTask();
         });
+    }
+
+    /**
+     * Restart the activity, which starts the Python server again.
+     */
+    @JavascriptInterface
+    public void restartApp() {
+        activity.runOnUiThread(activity::recreate);
     }
 
     // ═══════════════════════════════════════════════════════
@@ -152,17 +162,19 @@ public class ScanBridge {
                 int sessionId = packageInstaller.createSession(params);
                 PackageInstaller.Session session = packageInstaller.openSession(sessionId);
 
-                // Write APK into session
-                InputStream in = new FileInputStream(apkFile);
-                OutputStream out = session.openWrite("SelveVel_update", 0, apkFile.length());
-                byte[] buffer = new byte[65536];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+                // Write APK into session; a failed write abandons the session
+                try (InputStream in = new FileInputStream(apkFile);
+                     OutputStream out = session.openWrite("SelveVel_update", 0, apkFile.length())) {
+                    byte[] buffer = new byte[65536];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                    session.fsync(out);
+                } catch (Exception e) {
+                    session.abandon();
+                    throw e;
                 }
-                session.fsync(out);
-                out.close();
-                in.close();
 
                 // Create commit intent
                 Intent commitIntent = new Intent(activity, activity.getClass());
@@ -760,7 +772,8 @@ public class ScanBridge {
         final String mapping = "ABCDEFGHJKLMNPRSTVWXY123456789";
         char yearChar = vin.charAt(9);
         int idx = mapping.indexOf(yearChar);
-        if (idx >= 0) return 2010 + idx;
+        // Letters run A=2010 to Y=2030; digits 1-9 stand for 2001-2009.
+        if (idx >= 0) return (idx < 21 ? 2010 : 1980) + idx;
         return 0;
     }
 

@@ -180,6 +180,9 @@ public class ScanJobsTest {
         assertTrue(r.getBoolean("success"));
         assertEquals("1FMCU0G9XKA123456", r.getJSONObject("vehicle").getString("vin"));
         assertEquals(2019, r.getJSONObject("vehicle").getInt("year"));
+        elm.vin = "1FAFP53U97A123456";
+        assertEquals(2007, new JSONObject(bridge.scanFullScan()).getJSONObject("vehicle").getInt("year"));
+        elm.vin = "1FMCU0G9XKA123456";
 
         JSONArray modules = r.getJSONArray("modules");
         assertEquals("[PCM, IPC, APIM]", names(modules, "name"));
