@@ -3,15 +3,21 @@ package com.selvevel.app;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,7 +66,7 @@ public class ElmBridge {
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null || !adapter.isEnabled()) return false;
-            android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(address);
+            BluetoothDevice device = adapter.getRemoteDevice(address);
             if (device == null) return false;
             Log.i(TAG, "Connecting to user-selected device: " + device.getName() + " (" + address + ")");
             return connectToBluetoothDevice(device);
@@ -94,7 +100,7 @@ public class ElmBridge {
             }
 
             // Only already-paired devices are considered (no scanning)
-            java.util.Set<BluetoothDevice> paired = btAdapter.getBondedDevices();
+            Set<BluetoothDevice> paired = btAdapter.getBondedDevices();
             if (paired == null || paired.isEmpty()) {
                 Log.d(TAG, "No paired Bluetooth devices");
                 return false;
@@ -136,7 +142,7 @@ public class ElmBridge {
     @SuppressLint("MissingPermission")
     private boolean connectToBluetoothDevice(BluetoothDevice device) {
         // Cancel any active BT discovery before opening a socket
-        try { android.bluetooth.BluetoothAdapter.getDefaultAdapter().cancelDiscovery(); }
+        try { BluetoothAdapter.getDefaultAdapter().cancelDiscovery(); }
         catch (Exception ignored) {}
         if (tryBluetoothConnect(device, false)) return true;
         if (tryBluetoothConnect(device, true)) return true;
@@ -145,12 +151,12 @@ public class ElmBridge {
 
     @SuppressLint("MissingPermission")
     private boolean tryBluetoothConnect(BluetoothDevice device, boolean useFallback) {
-        final android.bluetooth.BluetoothSocket[] holder = new android.bluetooth.BluetoothSocket[1];
+        final BluetoothSocket[] holder = new BluetoothSocket[1];
         String devName = device.getName() != null ? device.getName() : device.getAddress();
         try {
             if (useFallback) {
-                java.lang.reflect.Method m = device.getClass().getMethod("createRfcommSocket", int.class);
-                holder[0] = (android.bluetooth.BluetoothSocket) m.invoke(device, 1);
+                Method m = device.getClass().getMethod("createRfcommSocket", int.class);
+                holder[0] = (BluetoothSocket) m.invoke(device, 1);
             } else {
                 holder[0] = device.createRfcommSocketToServiceRecord(SPP_UUID);
             }
@@ -198,9 +204,9 @@ public class ElmBridge {
     }
 
     // Bluetooth SPP (Serial Port Profile) UUID
-    private static final java.util.UUID SPP_UUID =
-        java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private android.bluetooth.BluetoothSocket btSocket;
+    private static final UUID SPP_UUID =
+        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private BluetoothSocket btSocket;
     private String connectionType = "";  // "wifi" or "bluetooth"
     private String connectedBtDevice = "";
     private String connectedBtMac    = "";  // MAC address for auto-reconnect
@@ -1110,7 +1116,7 @@ public class ElmBridge {
         }
 
         // Build per-module result map
-        java.util.Map<String, ScanResult.Module> modMap = new java.util.LinkedHashMap<>();
+        Map<String, ScanResult.Module> modMap = new LinkedHashMap<>();
 
         for (String modName : respondingModules) {
             ScanResult.Module m = new ScanResult.Module();

@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -293,7 +294,7 @@ public class ScanBridge {
                     result.put("error", "No OBD adapter found. Make sure your Bluetooth adapter is paired and plugged in, or connect to the adapter's WiFi network.");
                 }
                 return result.toString();
-            }).get(OPERATION_TIMEOUT, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(OPERATION_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "scanConnect error: " + e.getMessage());
             showToast("Connection failed: " + e.getMessage());
@@ -328,7 +329,7 @@ public class ScanBridge {
                     result.put("error", "Failed to connect to " + host + ":" + port);
                 }
                 return result.toString();
-            }).get(OPERATION_TIMEOUT, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(OPERATION_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "scanConnectTo error: " + e.getMessage());
             return "{\"success\":false,\"error\":\"" + escapeJson(e.getMessage()) + "\"}";
@@ -390,7 +391,7 @@ public class ScanBridge {
                     result.put("error", "Failed to connect. Make sure the adapter is plugged into the vehicle's OBD port and the vehicle is on.");
                 }
                 return result.toString();
-            }).get(OPERATION_TIMEOUT, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(OPERATION_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "scanConnectBluetooth error: " + e.getMessage());
             return "{\"success\":false,\"error\":\"" + escapeJson(e.getMessage()) + "\"}";
@@ -404,7 +405,7 @@ public class ScanBridge {
     public String scanDisconnect() {
         try {
             executor.submit(() -> { elm.disconnect(); return null; })
-                    .get(5, java.util.concurrent.TimeUnit.SECONDS);
+                    .get(5, TimeUnit.SECONDS);
         } catch (Exception e) {}
         return "{\"success\":true}";
     }
@@ -428,7 +429,7 @@ public class ScanBridge {
     public String scanSendCommand(final String command) {
         try {
             return executor.submit(() -> elm.sendCommand(command))
-                    .get(OPERATION_TIMEOUT, java.util.concurrent.TimeUnit.SECONDS);
+                    .get(OPERATION_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             return "ERROR: " + e.getMessage();
         }
@@ -490,7 +491,7 @@ public class ScanBridge {
                 result.put("dtcs", dtcsArr);
 
                 return result.toString();
-            }).get(OPERATION_TIMEOUT * 2, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(OPERATION_TIMEOUT * 2, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "scanFullScan error: " + e.getMessage());
             showToast("Scan failed: " + e.getMessage());
@@ -530,7 +531,7 @@ public class ScanBridge {
                 result.put("dtcs", arr);
                 result.put("success", true);
                 return result.toString();
-            }).get(OPERATION_TIMEOUT, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(OPERATION_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "scanReadDTCs error: " + e.getMessage());
             return "{\"success\":false,\"error\":\"" + escapeJson(e.getMessage()) + "\"}";
@@ -549,7 +550,7 @@ public class ScanBridge {
                 result.put("success", ok);
                 if (!ok) result.put("error", "Failed to clear DTCs");
                 return result.toString();
-            }).get(OPERATION_TIMEOUT, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(OPERATION_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "scanClearDTCs error: " + e.getMessage());
             return "{\"success\":false,\"error\":\"" + escapeJson(e.getMessage()) + "\"}";
@@ -573,7 +574,7 @@ public class ScanBridge {
                     result.put("error", "Could not read VIN");
                 }
                 return result.toString();
-            }).get(OPERATION_TIMEOUT, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(OPERATION_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "scanReadVIN error: " + e.getMessage());
             return "{\"success\":false,\"error\":\"" + escapeJson(e.getMessage()) + "\"}";
@@ -617,7 +618,7 @@ public class ScanBridge {
                 result.put("success", true);
                 result.put("readings", readings);
                 return result.toString();
-            }).get(OPERATION_TIMEOUT, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(OPERATION_TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "scanLiveData error: " + e.getMessage());
             return "{\"success\":false,\"error\":\"" + escapeJson(e.getMessage()) + "\"}";
