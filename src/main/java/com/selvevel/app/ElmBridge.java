@@ -35,7 +35,7 @@ public class ElmBridge {
 
     private static final int CONNECT_TIMEOUT = 3000;   // ms
     private static final int READ_TIMEOUT    = 2000;   // ms — single command cap
-    private static final int LONG_READ_TIMEOUT = 8000; // ms — VIN / DTC responses
+    private static final int LONG_READ_TIMEOUT = 8000; // ms — 0100, VIN / DTC and raw command replies
 
     // Known ELM327 WiFi adapter addresses
     private static final String[][] ADAPTER_ADDRESSES = {
@@ -290,20 +290,20 @@ public class ElmBridge {
             }
 
             // Echo setting
-            String ateResp = sendRaw("ATE0\r", 2000);
+            String ateResp = sendRaw("ATE0\r", READ_TIMEOUT);
             if (!ateResp.contains("OK") && !ateResp.contains("ATE0")) {
                 Log.w(TAG, "ATE0 unexpected: " + ateResp);
                 // Not fatal — continue
             }
 
             // Further adapter settings
-            sendRaw("ATL0\r", 2000);
-            sendRaw("ATS1\r", 2000);
-            sendRaw("ATH0\r", 2000);
+            sendRaw("ATL0\r", READ_TIMEOUT);
+            sendRaw("ATS1\r", READ_TIMEOUT);
+            sendRaw("ATH0\r", READ_TIMEOUT);
 
             // ATAL — allow long messages, then ATRV — get battery/adapter voltage
-            sendRaw("ATAL\r", 2000);
-            String rvResp = sendRaw("ATRV\r", 2000);
+            sendRaw("ATAL\r", READ_TIMEOUT);
+            String rvResp = sendRaw("ATRV\r", READ_TIMEOUT);
             if (rvResp != null && rvResp.contains("V")) {
                 // Strip non-numeric/dot chars
                 adapterVoltage = rvResp.replaceAll("[^0-9.]", "").trim();
@@ -311,14 +311,14 @@ public class ElmBridge {
             }
 
             // ATSP6 — force ISO 15765-4 (CAN 11-bit, 500kbps)
-            sendRaw("ATSP6\r", 2000);
+            sendRaw("ATSP6\r", READ_TIMEOUT);
             // Response timeout of 0x64 × 4ms = 400ms
-            sendRaw("ATST64\r", 2000);
+            sendRaw("ATST64\r", READ_TIMEOUT);
             // Retry 0100 a few times on SP6 so a slow ECU has time to answer.
             boolean ok = false;
             String lastResp = "";
             for (int i = 0; i < 3 && !ok; i++) {
-                lastResp = sendRaw("0100\r", 8000);
+                lastResp = sendRaw("0100\r", LONG_READ_TIMEOUT);
                 Log.i(TAG, "0100 attempt " + (i+1) + "" + lastResp + "]");
                 ok = lastResp != null && (lastResp.contains("4100") || lastResp.contains("41 00"));
                 if (!ok) {
@@ -327,9 +327,9 @@ public class ElmBridge {
             }
             // Fall back to protocol auto-detect.
             if (!ok) {
-                sendRaw("ATSP0\r", 2000);
+                sendRaw("ATSP0\r", READ_TIMEOUT);
                 for (int i = 0; i < 3 && !ok; i++) {
-                    lastResp = sendRaw("0100\r", 8000);
+                    lastResp = sendRaw("0100\r", LONG_READ_TIMEOUT);
                     Log.i(TAG, "0100 auto-detect fallback (SP0) attempt " + (i+1) + ": [" + lastResp + "]");
                     ok = lastResp != null && (lastResp.contains("4100") || lastResp.contains("41 00"));
                     if (!ok) {
@@ -339,7 +339,7 @@ public class ElmBridge {
             }
 
             if (ok) {
-                String protoResp = sendRaw("ATDPN\r", 2000);
+                String protoResp = sendRaw("ATDPN\r", READ_TIMEOUT);
                 adapterProtocol = parseProtocolName(protoResp);
                 Log.i(TAG, "OBD connection verified, protocol: " + adapterProtocol);
             } else {
@@ -400,11 +400,11 @@ public class ElmBridge {
         try {
             // Ensure command ends with carriage return
             if (!cmd.endsWith("\r")) cmd = cmd + "\r";
-            String resp = sendRaw(cmd, 8000);
+            String resp = sendRaw(cmd, LONG_READ_TIMEOUT);
             // If the link dropped mid-exchange, reconnect and retry once transparently
             if (resp != null && resp.startsWith("ERROR: LINK_DOWN")) {
                 if (tryReconnect()) {
-                    resp = sendRaw(cmd, 8000);
+                    resp = sendRaw(cmd, LONG_READ_TIMEOUT);
                 }
             }
             return resp;
@@ -544,11 +544,11 @@ public class ElmBridge {
         if (!isConnected()) return null;
         try {
             // Re-apply adapter settings before the VIN request
-            sendRaw("ATE0\r", 2000);
-            sendRaw("ATL0\r", 2000);
-            sendRaw("ATS1\r", 2000);
-            sendRaw("ATH0\r", 2000);
-            sendRaw("ATAL\r", 2000);
+            sendRaw("ATE0\r", READ_TIMEOUT);
+            sendRaw("ATL0\r", READ_TIMEOUT);
+            sendRaw("ATS1\r", READ_TIMEOUT);
+            sendRaw("ATH0\r", READ_TIMEOUT);
+            sendRaw("ATAL\r", READ_TIMEOUT);
 
             String raw = sendRaw("0902\r", LONG_READ_TIMEOUT);
             if (raw == null || raw.contains("NO DATA") || raw.contains("ERROR")) return null;
@@ -859,11 +859,11 @@ public class ElmBridge {
             String name = mod[2];
             try {
                 // Switch to this module's CAN channel
-                sendRaw("ATSH" + txId + "\r", 2000);
-                sendRaw("ATCRA" + rxId + "\r", 2000);
+                sendRaw("ATSH" + txId + "\r", READ_TIMEOUT);
+                sendRaw("ATCRA" + rxId + "\r", READ_TIMEOUT);
 
                 // Request the module's DTCs
-                String resp = sendRaw("1902FF\r", 8000);
+                String resp = sendRaw("1902FF\r", LONG_READ_TIMEOUT);
 
                 boolean gotData = false;
                 if (resp != null && !resp.contains("NO DATA")
@@ -879,7 +879,7 @@ public class ElmBridge {
 
                 // Otherwise check whether the module answers at all
                 if (!gotData) {
-                    String resp03 = sendRaw("1001\r", 2000);
+                    String resp03 = sendRaw("1001\r", READ_TIMEOUT);
                     if (resp03 != null && !resp03.contains("NO DATA")
                             && !resp03.contains("ERROR")
                             && !resp03.contains("UNABLE")) {
@@ -898,8 +898,8 @@ public class ElmBridge {
         }
 
         // Reset CAN filter back to accept all
-        sendRaw("ATSH7DF\r", 2000);
-        sendRaw("ATCRA\r", 2000);
+        sendRaw("ATSH7DF\r", READ_TIMEOUT);
+        sendRaw("ATCRA\r", READ_TIMEOUT);
 
         return results;
     }
@@ -926,11 +926,11 @@ public class ElmBridge {
         for (String[] protoSeq : msProtocols) {
             try {
                 for (String cmd : protoSeq) {
-                    sendRaw(cmd + "\r", 2000);
+                    sendRaw(cmd + "\r", READ_TIMEOUT);
                 }
                 // After switching protocol, send a test request
-                sendRaw("ATSH726\r", 2000);
-                sendRaw("ATCRA72E\r", 2000);
+                sendRaw("ATSH726\r", READ_TIMEOUT);
+                sendRaw("ATCRA72E\r", READ_TIMEOUT);
                 String testResp = sendRaw("1001\r", 3000);
                 // The last sequence goes back to HS-CAN, so an answer there is no switch
                 if (testResp != null && !protoSeq[0].equals("ATSP6") && !testResp.contains("NO DATA")
@@ -950,12 +950,12 @@ public class ElmBridge {
             Log.w(TAG, "Could not switch to MS-CAN — scanning HS-CAN only");
             // Switch back to HS-CAN
             try {
-                sendRaw("ATSP6\r", 2000);
+                sendRaw("ATSP6\r", READ_TIMEOUT);
                 if (adapterType.equals("STN") || adapterType.equals("OBDLink")) {
-                    sendRaw("ATPC\r", 2000);
+                    sendRaw("ATPC\r", READ_TIMEOUT);
                 }
-                sendRaw("ATSH7DF\r", 2000);
-                sendRaw("ATCRA\r", 2000);
+                sendRaw("ATSH7DF\r", READ_TIMEOUT);
+                sendRaw("ATCRA\r", READ_TIMEOUT);
             } catch (Exception ignored) {}
             return results;
         }
@@ -965,9 +965,9 @@ public class ElmBridge {
             // Skip if already found on HS-CAN
             if (respondingModules.contains(mod[2])) continue;
             try {
-                sendRaw("ATSH" + mod[0] + "\r", 2000);
-                sendRaw("ATCRA" + mod[1] + "\r", 2000);
-                String resp = sendRaw("1902FF\r", 8000);
+                sendRaw("ATSH" + mod[0] + "\r", READ_TIMEOUT);
+                sendRaw("ATCRA" + mod[1] + "\r", READ_TIMEOUT);
+                String resp = sendRaw("1902FF\r", LONG_READ_TIMEOUT);
                 boolean ok = false;
                 if (resp != null && !resp.contains("NO DATA")
                         && !resp.contains("ERROR")
@@ -982,7 +982,7 @@ public class ElmBridge {
                 }
                 if (!ok) {
                     // Otherwise probe with 1001 to see whether the module answers
-                    String resp03 = sendRaw("1001\r", 2000);
+                    String resp03 = sendRaw("1001\r", READ_TIMEOUT);
                     if (resp03 != null && !resp03.contains("NO DATA")
                             && !resp03.contains("ERROR")
                             && !resp03.contains("CAN ERROR")
@@ -1002,11 +1002,11 @@ public class ElmBridge {
         // ALWAYS switch back to HS-CAN
         try {
             if (adapterType.equals("STN") || adapterType.equals("OBDLink")) {
-                sendRaw("ATPC\r", 2000);
+                sendRaw("ATPC\r", READ_TIMEOUT);
             }
-            sendRaw("ATSP6\r", 2000);
-            sendRaw("ATSH7DF\r", 2000);
-            sendRaw("ATCRA\r", 2000);
+            sendRaw("ATSP6\r", READ_TIMEOUT);
+            sendRaw("ATSH7DF\r", READ_TIMEOUT);
+            sendRaw("ATCRA\r", READ_TIMEOUT);
             Log.i(TAG, "Restored HS-CAN");
         } catch (Exception e) {
             Log.w(TAG, "Failed to restore HS-CAN: " + e.getMessage());
