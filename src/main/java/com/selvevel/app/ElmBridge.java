@@ -879,10 +879,10 @@ public class ElmBridge {
 
                 // Otherwise check whether the module answers at all
                 if (!gotData) {
-                    String resp03 = sendRaw("1001\r", READ_TIMEOUT);
-                    if (resp03 != null && !resp03.contains("NO DATA")
-                            && !resp03.contains("ERROR")
-                            && !resp03.contains("UNABLE")) {
+                    String probeResp = sendRaw("1001\r", READ_TIMEOUT);
+                    if (probeResp != null && !probeResp.contains("NO DATA")
+                            && !probeResp.contains("ERROR")
+                            && !probeResp.contains("UNABLE")) {
                         gotData = true;
                     }
                 }
@@ -982,11 +982,11 @@ public class ElmBridge {
                 }
                 if (!ok) {
                     // Otherwise probe with 1001 to see whether the module answers
-                    String resp03 = sendRaw("1001\r", READ_TIMEOUT);
-                    if (resp03 != null && !resp03.contains("NO DATA")
-                            && !resp03.contains("ERROR")
-                            && !resp03.contains("CAN ERROR")
-                            && !resp03.contains("UNABLE")) {
+                    String probeResp = sendRaw("1001\r", READ_TIMEOUT);
+                    if (probeResp != null && !probeResp.contains("NO DATA")
+                            && !probeResp.contains("ERROR")
+                            && !probeResp.contains("CAN ERROR")
+                            && !probeResp.contains("UNABLE")) {
                         ok = true;
                     }
                 }
@@ -1037,7 +1037,6 @@ public class ElmBridge {
         // Parse 4-byte DTC+status records
         for (int i = start; i + 8 <= hex.length(); i += 8) {
             String dtcHex = hex.substring(i, i + 6);  // 3 bytes
-            String statusHex = hex.substring(i + 6, i + 8); // 1 byte
             if (dtcHex.equals("000000")) continue; // padding
 
             String decoded = decodeUdsDtc(dtcHex);
@@ -1111,8 +1110,7 @@ public class ElmBridge {
         List<String> pcmDtcs = readDtcs();           // broadcast 0x03/0x07 fallback
         List<String[]> enhanced = readEnhancedDtcs(); // per-module scan (primary)
         if (adapterType.equals("STN") || adapterType.equals("OBDLink")) {
-            List<String[]> msCanResults = readMsCanModules();
-            enhanced.addAll(msCanResults);
+            enhanced.addAll(readMsCanModules());
         }
 
         // Build per-module result map

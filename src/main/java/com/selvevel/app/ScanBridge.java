@@ -180,11 +180,11 @@ public class ScanBridge {
                 // Create commit intent
                 Intent commitIntent = new Intent(activity, activity.getClass());
                 commitIntent.setAction("com.officialscanfixai.app.INSTALL_COMPLETE");
-                PendingIntent piFlags = PendingIntent.getActivity(
+                PendingIntent pendingIntent = PendingIntent.getActivity(
                     activity, sessionId, commitIntent,
                     PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                session.commit(piFlags.getIntentSender());
+                session.commit(pendingIntent.getIntentSender());
 
                 Log.i(TAG, "PackageInstaller session committed, sessionId=" + sessionId);
                 return "{\"success\":true,\"message\":\"Install prompt should appear\"}";
@@ -255,8 +255,7 @@ public class ScanBridge {
                 reader.close();
 
                 // Parse the API response and add current_version + download_url for the JS
-                String raw = response.toString();
-                JSONObject json = new JSONObject(raw);
+                JSONObject json = new JSONObject(response.toString());
                 json.put("current_version", "4.11.0");
                 json.put("latest_version", json.optString("version", "4.11.0"));
                 json.put("download_url", "https://appvendor.example/downloads/SelveVel.apk");
